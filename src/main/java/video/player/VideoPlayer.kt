@@ -1,0 +1,650 @@
+package video.player
+
+import Z.B0_2
+import Z.r_2
+import Z.t_2
+import android.annotation.TargetApi
+import android.app.Activity
+import android.content.Context
+import android.media.AudioManager
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import android.view.Surface
+import android.view.SurfaceView
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.media3.common.b_2
+import androidx.media3.common.k_2
+import androidx.media3.common.o_2
+import androidx.media3.common.p_2
+import androidx.media3.common.q_2
+import androidx.media3.common.u_2
+import androidx.media3.common.w_2
+import androidx.media3.common.z_2
+import androidx.media3.session.x_2
+import androidx.media3.ui.SubtitleView
+import io.flutter.view.TextureRegistry
+import java.io.PrintWriter
+import java.io.StringWriter
+import kotlin.math.max
+import kotlin.math.min
+
+class VideoPlayer(
+    context: Context,
+    private val textureId: Long,
+    private val eventChannel: y6.d_2,
+    val surfaceView: SurfaceView,
+    private val textureEntry: TextureRegistry.SurfaceTextureEntry,
+    loadConfig: LoadConfig?
+) {
+
+        /**
+         * The eventSink delegate follows the channel's listener: set on listen, cleared on cancel,
+         * so events only reach a Dart listener while one is attached.
+         */
+        init {
+            eventChannel.d(
+                object: y6.d_2.d_3 {
+                    override fun onListen(p0: Any?, sink: y6.d_2.b_2) {
+                        eventSink.setDelegate(sink)
+                    }
+                    override fun onCancel(p0: Any?) {
+                        eventSink.setDelegate(null)
+                    }
+                }
+            )
+        }
+
+
+        private val trackSelector = n0.m_2(context)
+        private val loadControl: B0_2
+        private val player: Z.x_2
+
+        private var usingSurfaceView = false
+        private var surface: Surface? = null
+        private var key: String? = null
+
+
+        /**
+         * Any exception from the query is reported as tunneling not supported.
+         */
+        fun isTunnelingSupported(): Boolean =
+            try {
+                player.d()
+            } catch (e: Exception) {
+                false
+            }
+
+        init {
+            val loadBuilder = r_2.a_2()
+            // A null loadConfig falls back to LoadConfig() defaults for all four buffer values.
+            val c = loadConfig ?: LoadConfig()
+            loadBuilder.b(
+                c.minBufferMs,
+                c.maxBufferMs,
+                c.bufferForPlaybackMs,
+                c.bufferForPlaybackAfterRebufferMs
+            )
+            loadControl = loadBuilder.a()
+
+            player = t_2(context).j(true).let { renderersFactory ->
+                Z.x_2.b_2(context, renderersFactory)
+                    .p(trackSelector)
+                    .o(loadControl)
+                    .n(true)
+                    .g()
+            }
+
+            addPlayerListener()
+
+            // A media session is created only for the player with textureId 0.
+            if (textureId == 0L) {
+                setupMediaSession(context)
+            }
+
+        }
+
+        private var isInitialized = false
+
+        private fun enableTunneling() {
+            if (tunnelingEnabled && isTunnelingSupported())
+                trackSelector.k0(
+                    trackSelector.c().F().V0(false)
+                )
+        }
+        private fun sendInitialized() {
+            // Nothing is sent until the first ready state has set isInitialized, so duration is
+            // read from a prepared player.
+            if (isInitialized) {
+                val event = mapOf("event" to "initialized", "key" to key, "duration" to getDuration())
+
+                // Exactly one event is sent. If T() is non-null, the event carries width and
+                // height; if it is null, the plain event is sent.
+                if (player.T()?.let {
+                        // With u at 90 or 270, r and s swap places: r 1920, s 1080 reports width
+                        // 1080, height 1920.
+                        val isRotated = (it.u == 90 || it.u == 270)
+                        val (width, height) = if (isRotated) Pair(it.s, it.r) else Pair(it.r, it.s)
+                        event + mapOf("width" to width, "height" to height)
+                    }?.also {
+                        eventSink.success(it)
+                    } == null) {
+                    eventSink.success(event)
+                }
+
+            }
+        }
+
+    private fun addPlayerListener() {
+        setAudioAttributes(player, true)
+        player.g0(
+            object : q_2.d_2 {
+                override fun onPlaybackStateChanged(playbackState: Int) {
+                    // 2 sends bufferingStart, 3 sends bufferingEnd and 4 sends completed. Every
+                    // other state sends nothing.
+                    val event = when (playbackState) {
+                        2 -> {
+                            sendBufferingUpdate(true)
+                            "bufferingStart"
+                        }
+
+                        3 -> {
+                            // This runs only on the first state 3 after setDataSource resets
+                            // isInitialized. isInitialized must be set before sendInitialized,
+                            // which returns early while it is false.
+                            if (!isInitialized) {
+                                if(this@VideoPlayer.player.T()?.r != null && this@VideoPlayer.player.T()!!.r < 1920)
+                                    enableTunneling()
+                                isInitialized = true
+                                sendInitialized()
+                            }
+                            "bufferingEnd"
+                        }
+
+                        4 -> {
+                            eventSink.success(
+                                mapOf("event" to "completed", "key" to key)
+                            )
+                            // completed carries the key, and the return skips the plain sendEvent
+                            // below.
+                            return
+                        }
+
+                        else -> return
+                    }
+
+                    sendEvent(event)
+                }
+
+                // The full stack trace is both logged and sent as the error code, with the
+                // localized message and b as details.
+                override fun c0(error: o_2) {
+                    val sw = StringWriter()
+                    error.printStackTrace(PrintWriter(sw))
+                    val stackTrace = sw.toString()
+                    Log.e("BetterPlayer", stackTrace)
+                    eventSink.error(stackTrace, error.localizedMessage, error.b)
+                }
+
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    if (autoEnterPip) { applyPipParams(isPlaying) }
+                }
+
+                override fun i(videoSize: z_2) {
+                    // Sizes with c of 0 are dropped.
+                    if (videoSize.c == 0) return
+                    val event = mapOf("event" to "onSizeChange", "height" to videoSize.c, "width" to videoSize.b, "key" to key)
+
+                    eventSink.success(event)
+                }
+
+            }
+        )
+    }
+
+    private var isPrepared = false
+    private val eventSink: EventSinkQueue = EventSinkQueue()
+
+    private var lastBufferedPosition:Long = 0
+
+    companion object
+
+    private var activity: Activity? = null
+
+    fun pause2() {
+        player.setPlayWhenReady(false)
+
+    }
+
+    fun play2() {
+        player.setPlayWhenReady(true)
+    }
+
+    fun seekTo(p0: Int) {
+        player.g(p0)
+    }
+
+
+    fun selectTrack(groupId:String, tid: Int, mIsInlineText: Boolean, ct: Context?) {
+        // 3 selects text tracks, 1 audio tracks
+        val trackType = if(mIsInlineText) 3 else 1
+        try {
+            // For text, tid -2 clears the visible cues, and tid -1 turns the text track type off
+            // and removes the subtitle view.
+            if (mIsInlineText && tid == -2)
+                subtitleView?.    setCues(null)
+            if (mIsInlineText && tid == -1) {
+                trackSelector.m(
+                    trackSelector.c().F().U0(trackType, true).C()
+                )
+                removeSubtitleView()
+                return
+            }
+            if (mIsInlineText && ct != null) initSubtitleView(ct)
+
+
+            player.getCurrentTracks().let {
+                var trackIndex = -1
+                for (group in it.b().A_4()) {
+
+                    // Track ids are made relative to the first matching id found across all
+                    // groups. A "1:5" id becomes "5", so ids 5, 6, 7 map to 0, 1, 2, and tid 1
+                    // picks id 6.
+                    for (i in 0 until group.b) {
+                        if (group.f() == trackType) {
+                            val format = group.e(i)
+                            var sid = format.b!!.let {
+                                if(it.contains(":")) it.substring(2) else it
+                            }.toInt()
+                            // The first match overrides its group with track 0 and returns. A
+                            // non-numeric id throws and ends up logged below.
+                            if (trackIndex == -1) trackIndex = sid
+                            sid -= trackIndex
+
+                            if (tid == sid) {
+                                trackSelector.m(
+                                    trackSelector.c().F()
+                                        .U0(trackType, false)
+                                        .O0(w_2(group.d()!!, 0))
+                                        .C()
+                                )
+                                return
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("BetterPlayer", "selectTrack failed: $e")
+        }
+    }
+        fun sendBufferingUpdate(isFromBufferingStart: Boolean) {
+            val bufferedPosition = player.Q()
+            // A buffering start always sends an update. Otherwise an update goes out only when the
+            // buffered position has moved, as the single range [0, position].
+            if (isFromBufferingStart || bufferedPosition != lastBufferedPosition) {
+                eventSink.success(
+                    mapOf(
+                        "event" to "bufferingUpdate",
+                        "values" to listOf(listOf(0L, bufferedPosition))
+                    )
+                )
+
+                lastBufferedPosition = bufferedPosition
+            }
+        }
+
+        private fun getDuration(): Long {
+            return player.getDuration()
+        }
+        fun getPosition(): Long {
+            return player.getCurrentPosition()
+        }
+
+    fun sendEvent(event: String) {
+        eventSink.success(mapOf("event" to event))
+    }
+
+    fun sendEventMap(event: Map<String, Any>) {
+        eventSink.success(event)
+    }
+
+
+    private fun buildSubtitleConfig(rawUrl: String, label: String): k_2.k_3 {
+        // Any URL containing ".srt" anywhere is treated as SubRip; all others are treated as SSA.
+        val mime = if (rawUrl.contains(".srt")) "application/x-subrip" else "text/x-ssa"
+
+        return k_2.k_3
+            .a_2(Uri.parse(rawUrl))
+            .k(label)
+            .n(mime)
+            .l(label)
+            .i()
+    }
+
+    private fun buildMediaItem(
+        uri: Uri,
+        mimeType: String?,
+        subtitles: Map<String, Any?>?
+    ): k_2 = k_2.c_2()
+        .k(uri)
+        .apply {
+            if (subtitles != null) {
+                // Each entry's key is the subtitle URL and its value the label. Non-string entries
+                // throw ClassCastException.
+                i(
+                    P6.K_2.h(subtitles)
+                        .entries
+                        .map { buildSubtitleConfig(it.key as String, it.value as String) }
+                )
+            }
+        }
+        .a()
+
+
+        fun setPipAutoEnter(enabled: Boolean) {
+            autoEnterPip = enabled
+        }
+
+        private var autoEnterPip = false
+
+        @TargetApi(Build.VERSION_CODES.S)
+        private fun applyPipParams(active: Boolean) {
+            // The parameters are only applied on API 31 and up, and nothing happens while activity
+            // is null.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) activity?.setPictureInPictureParams(
+                buildPipParams(active)
+            )
+        }
+
+        @TargetApi(Build.VERSION_CODES.S)
+        private fun buildPipParams(autoEnterPip: Boolean) =
+             PipParamsFactory.create()
+                .apply { setAutoEnterEnabled(autoEnterPip) }
+                .build()
+
+    /**
+     * The second argument is the inverse of mixWithOthers.
+     */
+    private fun setAudioAttributes(exo: Z.x_2, mixWithOthers: Boolean) =
+        exo.u(
+            b_2.e_2().c(3).a(),
+            !mixWithOthers
+        )
+
+    fun setDataSource(
+        context: Context,
+        activity: Activity,
+        key: String?,
+        dataSource: String?,
+        sourceLabel: String?,
+        formatHint: String?,
+        result: y6.k_2.d_2,
+        useCache: Boolean,
+        maxCacheSize: Long,
+        drmLicenseUrl: String?,
+        drmHeaders: Map<String?, String?>?,
+        extraHeaders: Map<String?, String?>?,
+        downloadId: String?,
+        clearKey: String?,
+        subtitles: Map<String, Any?>?,
+        useSurfaceView: Boolean,
+        title: String,
+        artist: String?,
+        imageUrl: String?,
+        prev: Boolean,
+        next: Boolean
+    ) {
+        this@VideoPlayer.activity = activity
+        removeSubtitleView()
+
+        // Switching between SurfaceView and texture output detaches the old output. surfaceView
+        // stays in the layout because release is false.
+        if(isPrepared && useSurfaceView != usingSurfaceView) {
+            releaseSurface(false)
+            isPrepared = false
+        }
+
+        if (!isPrepared) {
+            if (useSurfaceView) {
+                usingSurfaceView = true
+                player.D(surfaceView)
+                attachSubtitleView()
+            } else {
+                usingSurfaceView = false
+                surface = Surface(textureEntry.surfaceTexture())
+                player.f(surface)
+            }
+            // The output is attached once and reused for later sources in the same mode.
+            isPrepared = true
+        }
+        this@VideoPlayer.key = key
+        prevEnabled = prev
+        nextEnabled = next
+
+        // Reset so the next ready state sends initialized again for this source.
+        isInitialized = false
+
+        val uri = Uri.parse(dataSource)
+
+        var dataSourceFactory: V.g_2.a_2 =
+            com.jhomlala.better_player.a_2.a(context, drmHeaders)
+
+        lateinit var mediaItem: k_2
+        // This path requires downloadId to be non-null. A missing download reports an error and
+        // still completes result, so the caller is not left waiting.
+        if (useCache) {
+            // play a downloaded video from the local download index
+            val downloadIndex = com.jhomlala.better_player.a_2.b(context, drmHeaders).f()
+            val download = downloadIndex.f(downloadId!!)
+            if (download == null) {
+                eventSink.error("VideoError", "Видео нет в локальном хранилище.", 0)
+                result.success(null)
+                return
+            }
+            mediaItem = download.a.c()
+            val databaseProvider = U.c_2(context)
+            var cache = CacheRegistry.getCache(context, databaseProvider)
+            // The fallback cache is used when the primary cache's keys do not include dataSource.
+            if (!cache!!.r().contains(dataSource)) {
+                cache = CacheRegistry.getFallbackCache(context, databaseProvider)
+            }
+            dataSourceFactory = W.c_2.c_3()
+                .i(cache!!)
+                .l(dataSourceFactory)
+                .j(null)
+                .k(2)
+        } else {
+            mediaItem = buildMediaItem(
+                uri!!, formatHint, subtitles
+            )
+        }
+
+        val mediaSource = k0.q_2(dataSourceFactory).b(mediaItem)
+
+        player.J(mediaSource)
+        // result completes right after prepare. Later load errors arrive through eventSink.
+        player.prepare()
+        result.success(null)
+    }
+
+
+    fun setLooping(value: Boolean) = player.b(if (value) 2 else 0)
+
+    fun setHandleAudioFocus(value: Boolean) {
+        setAudioAttributes(player, value)
+    }
+
+    private val tunnelingEnabled = true
+
+    private var prevEnabled = false
+    private var nextEnabled = false
+    private var mediaSession: x_2? = null
+
+    fun setupMediaSession(context: Context?): x_2? {
+        // Any previous session is released first. A null context then leaves no session.
+        mediaSession?.d()
+        if (context == null) return null
+
+        val forwardingPlayer = object : androidx.media3.common.i_2(player) {
+            // prevEnabled and nextEnabled are read each time j() is called, adding or removing
+            // commands 8 and 6.
+            override fun j(): q_2.b_2 =
+                super.j()
+                    .d()
+                    .let {
+                        if (prevEnabled) it.a(8)
+                        else it.g(8)
+                    }
+                    .let {
+                        if (nextEnabled) it.a(6)
+                        else it.g(6)
+                    }
+                    .f()
+
+            // Transport actions are not applied to the player. They are only forwarded to Dart as
+            // events.
+            override fun play() = sendEvent("play")
+            override fun pause() = sendEvent("pause")
+            override fun S() = sendEvent("next")
+            override fun K() = sendEvent("prev")
+            override fun p0() = sendEvent("next")
+            override fun v() = sendEvent("prev")
+        }
+
+        return x_2.b_2(context, forwardingPlayer).a().also { mediaSession = it }
+    }
+
+    fun setPlaybackSpeed(value: Double) {
+        player.c(p_2(value.toFloat()))
+    }
+
+    private var subtitleView: SubtitleView? = null
+
+    private var subtitleContainer = FrameLayout(context)
+    val container: FrameLayout
+        get() = subtitleContainer
+
+    private fun removeSubtitleView(){
+        val container = subtitleView ?: return
+        if (container.parent != null) (container.parent as ViewGroup).removeView(container)
+        subtitleView = null
+    }
+
+    private fun findContentLayout(): FrameLayout? = activity?.findViewById(io.flutter.embedding.android.i_2.e)
+
+    fun initSubtitleView(ctx: Context?) {
+        // Only one subtitle view exists at a time. Texture output places it in the activity
+        // content layout, and surface output places it in subtitleContainer.
+        if (subtitleView != null) return
+
+        val target =
+            if(!usingSurfaceView) findContentLayout() else subtitleContainer
+
+        subtitleView = SubtitleView(ctx!!).apply {
+            d()
+            e()
+            target?.addView(this)
+        }
+
+        player.g0(object :q_2.d_2 {
+            override fun q(cueGroup: R.d_2) { subtitleView?.setCues(cueGroup.b) }
+        })
+    }
+        fun attachSubtitleView() {
+            // A view must leave its old parent before addView, or Android throws
+            // IllegalStateException.
+            subtitleView?.also { cv -> if (cv.parent != null) (cv.parent as ViewGroup).removeView(cv); subtitleContainer.addView(cv) }
+        }
+
+    fun getAbsolutePosition(): Long =
+        player.getCurrentTimeline().let {
+        // An empty timeline gives the plain position. Otherwise window 0's g is added to it.
+        if (it.w()) player.getCurrentPosition() else
+            it.t(0, u_2.d_2()).g + player.getCurrentPosition()
+    }
+
+
+                private val audioManager =
+                    context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+    /**
+     * Integer division: 7 of 15 gives 46. Any exception, including a zero maximum, yields 0.
+     */
+    fun getVolumePercent() = try {
+        audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 /
+                audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+    } catch (e: Exception) {
+        0
+    }
+
+    /**
+     * The percent is scaled to the stream maximum and truncated: 50 of 15 gives 7. Flags 0 show no
+     * system volume UI.
+     */
+    fun setVolumePercent(p: Int) = audioManager.setStreamVolume(
+        AudioManager.STREAM_MUSIC,
+        audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * p / 100, 0
+    )
+
+
+    fun setBufferingLimits(min: Int, max: Int, enabled: Boolean) {
+        val builder = trackSelector.H()
+        when {
+            // A nonzero min with a zero max matches no branch, and the unchanged builder is
+            // applied.
+            min != 0 && max != 0 -> { builder.M(min, max); builder.K0(enabled) }
+            // With max alone, the limit becomes max + 20: 1080 gives 1100.
+            max != 0 -> { builder.M(Int.MAX_VALUE, max + 20); builder.K0(enabled) }
+            min == 0 && max == 0 -> { builder.r0(); builder.L0(Int.MAX_VALUE); builder.K0(false) }
+        }
+        trackSelector.k0(builder)
+    }
+
+
+    /**
+     * The volume is clamped to 0..1: 1.5 becomes 1.0 and -0.2 becomes 0.0.
+     */
+    fun setVolume(v: Double) = player.setVolume(max(0.0, min(1.0, v)).toFloat())
+
+    fun dispose() {
+        Log.e("BetterPlayer", "dispose")
+        releaseMediaSession()
+        // stop runs only once a source reached the ready state. The player itself is released
+        // last, after its outputs and the channel handler.
+        if (isInitialized) {
+            player.stop()
+        }
+        releaseSurface(true)
+        eventChannel.d(null)
+        player.release()
+    }
+
+    fun releaseMediaSession() {
+        mediaSession?.let {
+            it.d()
+            mediaSession = null
+        }
+    }
+
+    fun getTrackSelectionParameters2(): androidx.media3.common.x_2 =
+        player.m0()
+
+
+    private fun releaseSurface(release: Boolean) {
+        removeSubtitleView()
+        if (usingSurfaceView) {
+            player.d0(surfaceView)
+            if(release && surfaceView.parent != null)
+                (surfaceView.parent as ViewGroup).removeView(surfaceView)
+        } else {
+            // The texture entry and surface are released even when release is false. Only a true
+            // release clears the player's surface and removes surfaceView from its parent.
+            if (release) player.f(null)
+            textureEntry.release()
+            surface?.release()
+        }
+        subtitleView?.setCues(null)
+    }
+}
