@@ -39,6 +39,8 @@ class VideoPlayer(
     loadConfig: LoadConfig?
 ) {
 
+    private var mediaSession: x_2? = null
+
         /**
          * The eventSink delegate follows the channel's listener: set on listen, cleared on cancel,
          * so events only reach a Dart listener while one is attached.
@@ -480,7 +482,6 @@ class VideoPlayer(
 
     private var prevEnabled = false
     private var nextEnabled = false
-    private var mediaSession: x_2? = null
 
     fun setupMediaSession(context: Context?): x_2? {
         // Any previous session is released first. A null context then leaves no session.
