@@ -96,18 +96,20 @@ class x_2(private val context: Context, val renderersFactory: t_2) : q_2 {
         } + item.subtitles.mapIndexed { n, s -> v_2(3, listOf(h_2("${n + 1}:${n + 1}", s.mimeType))) }
         tracks = y_2(groups.map { y_2.a_2(it) })
         videoFormat = groups.firstOrNull { it.type == 2 }?.formats?.get(0)
-        videoFormat?.let { format -> listeners.toList().forEach { it.i(z_2(format.r, format.s)) } }
+        videoFormat?.let { format -> toListeners { it.i(z_2(format.r, format.s)) } }
         report(3)
     }
 
     private fun fail(error: o_2) {
-        listeners.toList().forEach { it.c0(error) }
+        toListeners { it.c0(error) }
         report(1)
     }
 
+    private fun toListeners(event: (q_2.d_2) -> Unit) = listeners.toList().forEach(event)
+
     private fun report(state: Int) {
         this.state = state
-        listeners.toList().forEach { it.onPlaybackStateChanged(state) }
+        toListeners { it.onPlaybackStateChanged(state) }
         updatePlaying()
     }
 
@@ -115,7 +117,7 @@ class x_2(private val context: Context, val renderersFactory: t_2) : q_2 {
         val playing = state == 3 && playOnReady
         if (playing == isPlaying) return
         isPlaying = playing
-        listeners.toList().forEach { it.onIsPlayingChanged(playing) }
+        toListeners { it.onIsPlayingChanged(playing) }
     }
 
     fun setPlayWhenReady(playWhenReady: Boolean) {
