@@ -78,8 +78,12 @@ class x_2(private val context: Context, val renderersFactory: t_2) : q_2 {
         val item = source!!.mediaItem
         val formats = try {
             MediaExtractor().run {
-                setDataSource(context, item.uri, source!!.dataSourceFactory.a())
-                (0 until trackCount).map { getTrackFormat(it) }.also { release() }
+                try {
+                    setDataSource(context, item.uri, source!!.dataSourceFactory.a())
+                    (0 until trackCount).map { getTrackFormat(it) }
+                } finally {
+                    release()
+                }
             }
         } catch (e: Exception) {
             return fail(o_2("Source error: ${item.uri}", e, 2000))
