@@ -257,9 +257,9 @@ class VideoPlayer(
                         if (group.f() == trackType) {
                             val format = group.e(i)
                             var sid = format.b!!.let {
-                                if(it.contains(":")) it.substring(2) else it
+                                if(it.contains(":")) it.substringAfter(":") else it
                             }.toInt()
-                            // The first match overrides its group with track 0 and returns. A
+                            // The first match overrides its group with that track and returns. A
                             // non-numeric id throws and ends up logged below.
                             if (trackIndex == -1) trackIndex = sid
                             sid -= trackIndex
@@ -268,7 +268,7 @@ class VideoPlayer(
                                 trackSelector.m(
                                     trackSelector.c().F()
                                         .U0(trackType, false)
-                                        .O0(w_2(group.d()!!, 0))
+                                        .O0(w_2(group.d()!!, i))
                                         .C()
                                 )
                                 return
@@ -475,7 +475,7 @@ class VideoPlayer(
     fun setLooping(value: Boolean) = player.b(if (value) 2 else 0)
 
     fun setHandleAudioFocus(value: Boolean) {
-        setAudioAttributes(player, value)
+        setAudioAttributes(player, !value)
     }
 
     private val tunnelingEnabled = true
@@ -522,6 +522,7 @@ class VideoPlayer(
     }
 
     private var subtitleView: SubtitleView? = null
+    private var cueListenerAdded = false
 
     private var subtitleContainer = FrameLayout(context)
     val container: FrameLayout
@@ -549,9 +550,11 @@ class VideoPlayer(
             target?.addView(this)
         }
 
-        player.g0(object :q_2.d_2 {
+        // One cue listener serves every later subtitle view.
+        if (!cueListenerAdded) player.g0(object :q_2.d_2 {
             override fun q(cueGroup: R.d_2) { subtitleView?.setCues(cueGroup.b) }
         })
+        cueListenerAdded = true
     }
         fun attachSubtitleView() {
             // A view must leave its old parent before addView, or Android throws
@@ -640,12 +643,12 @@ class VideoPlayer(
             if(release && surfaceView.parent != null)
                 (surfaceView.parent as ViewGroup).removeView(surfaceView)
         } else {
-            // The texture entry and surface are released even when release is false. Only a true
-            // release clears the player's surface and removes surfaceView from its parent.
+            // The surface is released even when release is false, and a texture source makes a new
+            // one. Only a true release clears the player's surface and releases the texture entry.
             if (release) player.f(null)
-            textureEntry.release()
             surface?.release()
         }
+        if (release) textureEntry.release()
         subtitleView?.setCues(null)
     }
 }

@@ -96,6 +96,7 @@ class VideoPlayerTest {
     fun surfaceViewOutputHoldsSubtitlesUntilATextureSource() {
         addMedia(A, video())
         val player = player()
+        player.load(A)
         player.load(A, useSurfaceView = true, subtitles = mapOf(SRT to "en"))
         player.selectTrack("", 0, true, host)
         assertSame(surfaceView, player.device.output)
@@ -103,6 +104,7 @@ class VideoPlayerTest {
         player.load(A)
         assertTrue(player.device.output is Surface)
         assertEquals(0, player.container.childCount)
+        assertFalse(textureReleased)
     }
 
     @Test
@@ -178,9 +180,9 @@ class VideoPlayerTest {
         assertEquals(0f, player.device.currentVolume)
         player.setPlaybackSpeed(1.5)
         assertEquals(1.5f, player.device.playbackParameters.speed)
-        player.setHandleAudioFocus(false)
-        assertTrue(player.device.handleAudioFocus)
         player.setHandleAudioFocus(true)
+        assertTrue(player.device.handleAudioFocus)
+        player.setHandleAudioFocus(false)
         assertFalse(player.device.handleAudioFocus)
     }
 
