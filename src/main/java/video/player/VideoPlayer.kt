@@ -336,8 +336,7 @@ class VideoPlayer(
                 // Each entry's key is the subtitle URL and its value the label. Non-string entries
                 // throw ClassCastException.
                 i(
-                    P6.K_2.h(subtitles)
-                        .entries
+                    subtitles.entries
                         .map { buildSubtitleConfig(it.key as String, it.value as String) }
                 )
             }
