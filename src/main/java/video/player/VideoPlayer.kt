@@ -1,8 +1,5 @@
 package video.player
 
-import Z.B0_2
-import Z.r_2
-import Z.t_2
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Context
@@ -14,15 +11,27 @@ import android.view.Surface
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import androidx.media3.common.b_2
-import androidx.media3.common.k_2
-import androidx.media3.common.o_2
-import androidx.media3.common.p_2
-import androidx.media3.common.q_2
-import androidx.media3.common.u_2
-import androidx.media3.common.w_2
-import androidx.media3.common.z_2
-import androidx.media3.session.x_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.CueGroup
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.LoadControl
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.session.MediaSession
 import androidx.media3.ui.SubtitleView
 import io.flutter.view.TextureRegistry
 import java.io.PrintWriter
@@ -39,7 +48,7 @@ class VideoPlayer(
     loadConfig: LoadConfig?
 ) {
 
-    private var mediaSession: x_2? = null
+    private var mediaSession: MediaSession? = null
 
         /**
          * The eventSink delegate follows the channel's listener: set on listen, cleared on cancel,
@@ -59,9 +68,9 @@ class VideoPlayer(
         }
 
 
-        private val trackSelector = n0.m_2(context)
-        private val loadControl: B0_2
-        private val player: Z.x_2
+        private val trackSelector = DefaultTrackSelector(context)
+        private val loadControl: LoadControl
+        private val player: ExoPlayer
 
         private var usingSurfaceView = false
         private var surface: Surface? = null
@@ -73,29 +82,29 @@ class VideoPlayer(
          */
         fun isTunnelingSupported(): Boolean =
             try {
-                player.d()
+                player.isTunnelingEnabled
             } catch (e: Exception) {
                 false
             }
 
         init {
-            val loadBuilder = r_2.a_2()
+            val loadBuilder = DefaultLoadControl.Builder()
             // A null loadConfig falls back to LoadConfig() defaults for all four buffer values.
             val c = loadConfig ?: LoadConfig()
-            loadBuilder.b(
+            loadBuilder.setBufferDurationsMs(
                 c.minBufferMs,
                 c.maxBufferMs,
                 c.bufferForPlaybackMs,
                 c.bufferForPlaybackAfterRebufferMs
             )
-            loadControl = loadBuilder.a()
+            loadControl = loadBuilder.build()
 
-            player = t_2(context).j(true).let { renderersFactory ->
-                Z.x_2.b_2(context, renderersFactory)
-                    .p(trackSelector)
-                    .o(loadControl)
-                    .n(true)
-                    .g()
+            player = DefaultRenderersFactory(context).setEnableDecoderFallback(true).let { renderersFactory ->
+                ExoPlayer.Builder(context, renderersFactory)
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl)
+                    .setHandleAudioBecomingNoisy(true)
+                    .build()
             }
 
             addPlayerListener()
@@ -111,8 +120,8 @@ class VideoPlayer(
 
         private fun enableTunneling() {
             if (tunnelingEnabled && isTunnelingSupported())
-                trackSelector.k0(
-                    trackSelector.c().F().V0(false)
+                trackSelector.setParameters(
+                    trackSelector.parameters.buildUpon().setTunnelingEnabled(false)
                 )
         }
         private fun sendInitialized() {
@@ -121,13 +130,13 @@ class VideoPlayer(
             if (isInitialized) {
                 val event = mapOf("event" to "initialized", "key" to key, "duration" to getDuration())
 
-                // Exactly one event is sent. If T() is non-null, the event carries width and
-                // height; if it is null, the plain event is sent.
-                if (player.T()?.let {
-                        // With u at 90 or 270, r and s swap places: r 1920, s 1080 reports width
-                        // 1080, height 1920.
-                        val isRotated = (it.u == 90 || it.u == 270)
-                        val (width, height) = if (isRotated) Pair(it.s, it.r) else Pair(it.r, it.s)
+                // Exactly one event is sent. If videoFormat is non-null, the event carries width
+                // and height; if it is null, the plain event is sent.
+                if (player.videoFormat?.let {
+                        // With rotationDegrees at 90 or 270, width and height swap places: 1920x1080
+                        // reports width 1080, height 1920.
+                        val isRotated = (it.rotationDegrees == 90 || it.rotationDegrees == 270)
+                        val (width, height) = if (isRotated) Pair(it.height, it.width) else Pair(it.width, it.height)
                         event + mapOf("width" to width, "height" to height)
                     }?.also {
                         eventSink.success(it)
@@ -140,8 +149,8 @@ class VideoPlayer(
 
     private fun addPlayerListener() {
         setAudioAttributes(player, true)
-        player.g0(
-            object : q_2.d_2 {
+        player.addListener(
+            object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     // 2 sends bufferingStart, 3 sends bufferingEnd and 4 sends completed. Every
                     // other state sends nothing.
@@ -156,7 +165,7 @@ class VideoPlayer(
                             // isInitialized. isInitialized must be set before sendInitialized,
                             // which returns early while it is false.
                             if (!isInitialized) {
-                                if(this@VideoPlayer.player.T()?.r != null && this@VideoPlayer.player.T()!!.r < 1920)
+                                if(this@VideoPlayer.player.videoFormat?.width != null && this@VideoPlayer.player.videoFormat!!.width < 1920)
                                     enableTunneling()
                                 isInitialized = true
                                 sendInitialized()
@@ -180,23 +189,23 @@ class VideoPlayer(
                 }
 
                 // The full stack trace is both logged and sent as the error code, with the
-                // localized message and b as details.
-                override fun c0(error: o_2) {
+                // localized message and errorCode as details.
+                override fun onPlayerError(error: PlaybackException) {
                     val sw = StringWriter()
                     error.printStackTrace(PrintWriter(sw))
                     val stackTrace = sw.toString()
                     Log.e("BetterPlayer", stackTrace)
-                    eventSink.error(stackTrace, error.localizedMessage, error.b)
+                    eventSink.error(stackTrace, error.localizedMessage, error.errorCode)
                 }
 
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     if (autoEnterPip) { applyPipParams(isPlaying) }
                 }
 
-                override fun i(videoSize: z_2) {
-                    // Sizes with c of 0 are dropped.
-                    if (videoSize.c == 0) return
-                    val event = mapOf("event" to "onSizeChange", "height" to videoSize.c, "width" to videoSize.b, "key" to key)
+                override fun onVideoSizeChanged(videoSize: VideoSize) {
+                    // Sizes with a height of 0 are dropped.
+                    if (videoSize.height == 0) return
+                    val event = mapOf("event" to "onSizeChange", "height" to videoSize.height, "width" to videoSize.width, "key" to key)
 
                     eventSink.success(event)
                 }
@@ -224,7 +233,7 @@ class VideoPlayer(
     }
 
     fun seekTo(p0: Int) {
-        player.g(p0)
+        player.seekTo(p0.toLong())
     }
 
 
@@ -237,8 +246,8 @@ class VideoPlayer(
             if (mIsInlineText && tid == -2)
                 subtitleView?.    setCues(null)
             if (mIsInlineText && tid == -1) {
-                trackSelector.m(
-                    trackSelector.c().F().U0(trackType, true).C()
+                trackSelector.setParameters(
+                    trackSelector.parameters.buildUpon().setTrackTypeDisabled(trackType, true).build()
                 )
                 removeSubtitleView()
                 return
@@ -248,15 +257,15 @@ class VideoPlayer(
 
             player.getCurrentTracks().let {
                 var trackIndex = -1
-                for (group in it.b().A_4()) {
+                for (group in it.groups) {
 
                     // Track ids are made relative to the first matching id found across all
                     // groups. A "1:5" id becomes "5", so ids 5, 6, 7 map to 0, 1, 2, and tid 1
                     // picks id 6.
-                    for (i in 0 until group.b) {
-                        if (group.f() == trackType) {
-                            val format = group.e(i)
-                            var sid = format.b!!.let {
+                    for (i in 0 until group.length) {
+                        if (group.type == trackType) {
+                            val format = group.getTrackFormat(i)
+                            var sid = format.id!!.let {
                                 if(it.contains(":")) it.substringAfter(":") else it
                             }.toInt()
                             // The first match overrides its group with that track and returns. A
@@ -265,11 +274,11 @@ class VideoPlayer(
                             sid -= trackIndex
 
                             if (tid == sid) {
-                                trackSelector.m(
-                                    trackSelector.c().F()
-                                        .U0(trackType, false)
-                                        .O0(w_2(group.d()!!, i))
-                                        .C()
+                                trackSelector.setParameters(
+                                    trackSelector.parameters.buildUpon()
+                                        .setTrackTypeDisabled(trackType, false)
+                                        .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i))
+                                        .build()
                                 )
                                 return
                             }
@@ -282,7 +291,7 @@ class VideoPlayer(
         }
     }
         fun sendBufferingUpdate(isFromBufferingStart: Boolean) {
-            val bufferedPosition = player.Q()
+            val bufferedPosition = player.bufferedPosition
             // A buffering start always sends an update. Otherwise an update goes out only when the
             // buffered position has moved, as the single range [0, position].
             if (isFromBufferingStart || bufferedPosition != lastBufferedPosition) {
@@ -313,35 +322,35 @@ class VideoPlayer(
     }
 
 
-    private fun buildSubtitleConfig(rawUrl: String, label: String): k_2.k_3 {
+    private fun buildSubtitleConfig(rawUrl: String, label: String): MediaItem.SubtitleConfiguration {
         // Any URL containing ".srt" anywhere is treated as SubRip; all others are treated as SSA.
         val mime = if (rawUrl.contains(".srt")) "application/x-subrip" else "text/x-ssa"
 
-        return k_2.k_3
-            .a_2(Uri.parse(rawUrl))
-            .k(label)
-            .n(mime)
-            .l(label)
-            .i()
+        return MediaItem.SubtitleConfiguration
+            .Builder(Uri.parse(rawUrl))
+            .setLabel(label)
+            .setMimeType(mime)
+            .setLanguage(label)
+            .build()
     }
 
     private fun buildMediaItem(
         uri: Uri,
         mimeType: String?,
         subtitles: Map<String, Any?>?
-    ): k_2 = k_2.c_2()
-        .k(uri)
+    ): MediaItem = MediaItem.Builder()
+        .setUri(uri)
         .apply {
             if (subtitles != null) {
                 // Each entry's key is the subtitle URL and its value the label. Non-string entries
                 // throw ClassCastException.
-                i(
+                setSubtitleConfigurations(
                     subtitles.entries
                         .map { buildSubtitleConfig(it.key as String, it.value as String) }
                 )
             }
         }
-        .a()
+        .build()
 
 
         fun setPipAutoEnter(enabled: Boolean) {
@@ -368,9 +377,9 @@ class VideoPlayer(
     /**
      * The second argument is the inverse of mixWithOthers.
      */
-    private fun setAudioAttributes(exo: Z.x_2, mixWithOthers: Boolean) =
-        exo.u(
-            b_2.e_2().c(3).a(),
+    private fun setAudioAttributes(exo: ExoPlayer, mixWithOthers: Boolean) =
+        exo.setAudioAttributes(
+            AudioAttributes.Builder().setContentType(3).build(),
             !mixWithOthers
         )
 
@@ -410,12 +419,12 @@ class VideoPlayer(
         if (!isPrepared) {
             if (useSurfaceView) {
                 usingSurfaceView = true
-                player.D(surfaceView)
+                player.setVideoSurfaceView(surfaceView)
                 attachSubtitleView()
             } else {
                 usingSurfaceView = false
                 surface = Surface(textureEntry.surfaceTexture())
-                player.f(surface)
+                player.setVideoSurface(surface)
             }
             // The output is attached once and reused for later sources in the same mode.
             isPrepared = true
@@ -429,49 +438,49 @@ class VideoPlayer(
 
         val uri = Uri.parse(dataSource)
 
-        var dataSourceFactory: V.g_2.a_2 =
+        var dataSourceFactory: DataSource.Factory =
             com.jhomlala.better_player.a_2.a(context, drmHeaders)
 
-        lateinit var mediaItem: k_2
+        lateinit var mediaItem: MediaItem
         // This path requires downloadId to be non-null. A missing download reports an error and
         // still completes result, so the caller is not left waiting.
         if (useCache) {
             // play a downloaded video from the local download index
-            val downloadIndex = com.jhomlala.better_player.a_2.b(context, drmHeaders).f()
-            val download = downloadIndex.f(downloadId!!)
+            val downloadIndex = com.jhomlala.better_player.a_2.b(context, drmHeaders).downloadIndex
+            val download = downloadIndex.getDownload(downloadId!!)
             if (download == null) {
                 eventSink.error("VideoError", "Видео нет в локальном хранилище.", 0)
                 result.success(null)
                 return
             }
-            mediaItem = download.a.c()
-            val databaseProvider = U.c_2(context)
+            mediaItem = download.request.toMediaItem()
+            val databaseProvider = StandaloneDatabaseProvider(context)
             var cache = CacheRegistry.getCache(context, databaseProvider)
             // The fallback cache is used when the primary cache's keys do not include dataSource.
-            if (!cache!!.r().contains(dataSource)) {
+            if (!cache!!.keys.contains(dataSource)) {
                 cache = CacheRegistry.getFallbackCache(context, databaseProvider)
             }
-            dataSourceFactory = W.c_2.c_3()
-                .i(cache!!)
-                .l(dataSourceFactory)
-                .j(null)
-                .k(2)
+            dataSourceFactory = CacheDataSource.Factory()
+                .setCache(cache!!)
+                .setUpstreamDataSourceFactory(dataSourceFactory)
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(2)
         } else {
             mediaItem = buildMediaItem(
                 uri!!, formatHint, subtitles
             )
         }
 
-        val mediaSource = k0.q_2(dataSourceFactory).b(mediaItem)
+        val mediaSource = DefaultMediaSourceFactory(dataSourceFactory).createMediaSource(mediaItem)
 
-        player.J(mediaSource)
+        player.setMediaSource(mediaSource)
         // result completes right after prepare. Later load errors arrive through eventSink.
         player.prepare()
         result.success(null)
     }
 
 
-    fun setLooping(value: Boolean) = player.b(if (value) 2 else 0)
+    fun setLooping(value: Boolean) = player.setRepeatMode(if (value) 2 else 0)
 
     fun setHandleAudioFocus(value: Boolean) {
         setAudioAttributes(player, !value)
@@ -482,42 +491,42 @@ class VideoPlayer(
     private var prevEnabled = false
     private var nextEnabled = false
 
-    fun setupMediaSession(context: Context?): x_2? {
+    fun setupMediaSession(context: Context?): MediaSession? {
         // Any previous session is released first. A null context then leaves no session.
-        mediaSession?.d()
+        mediaSession?.release()
         if (context == null) return null
 
-        val forwardingPlayer = object : androidx.media3.common.i_2(player) {
-            // prevEnabled and nextEnabled are read each time j() is called, adding or removing
-            // commands 8 and 6.
-            override fun j(): q_2.b_2 =
-                super.j()
-                    .d()
+        val forwardingPlayer = object : ForwardingPlayer(player) {
+            // prevEnabled and nextEnabled are read each time the commands are asked for, adding or
+            // removing commands 8 and 6.
+            override fun getAvailableCommands(): Player.Commands =
+                super.getAvailableCommands()
+                    .buildUpon()
                     .let {
-                        if (prevEnabled) it.a(8)
-                        else it.g(8)
+                        if (prevEnabled) it.add(8)
+                        else it.remove(8)
                     }
                     .let {
-                        if (nextEnabled) it.a(6)
-                        else it.g(6)
+                        if (nextEnabled) it.add(6)
+                        else it.remove(6)
                     }
-                    .f()
+                    .build()
 
             // Transport actions are not applied to the player. They are only forwarded to Dart as
             // events.
             override fun play() = sendEvent("play")
             override fun pause() = sendEvent("pause")
-            override fun S() = sendEvent("next")
-            override fun K() = sendEvent("prev")
-            override fun p0() = sendEvent("next")
-            override fun v() = sendEvent("prev")
+            override fun seekToNext() = sendEvent("next")
+            override fun seekToPrevious() = sendEvent("prev")
+            override fun seekToNextMediaItem() = sendEvent("next")
+            override fun seekToPreviousMediaItem() = sendEvent("prev")
         }
 
-        return x_2.b_2(context, forwardingPlayer).a().also { mediaSession = it }
+        return MediaSession.Builder(context, forwardingPlayer).build().also { mediaSession = it }
     }
 
     fun setPlaybackSpeed(value: Double) {
-        player.c(p_2(value.toFloat()))
+        player.setPlaybackParameters(PlaybackParameters(value.toFloat()))
     }
 
     private var subtitleView: SubtitleView? = null
@@ -544,14 +553,14 @@ class VideoPlayer(
             if(!usingSurfaceView) findContentLayout() else subtitleContainer
 
         subtitleView = SubtitleView(ctx!!).apply {
-            d()
-            e()
+            setUserDefaultStyle()
+            setUserDefaultTextSize()
             target?.addView(this)
         }
 
         // One cue listener serves every later subtitle view.
-        if (!cueListenerAdded) player.g0(object :q_2.d_2 {
-            override fun q(cueGroup: R.d_2) { subtitleView?.setCues(cueGroup.b) }
+        if (!cueListenerAdded) player.addListener(object : Player.Listener {
+            override fun onCues(cueGroup: CueGroup) { subtitleView?.setCues(cueGroup.cues) }
         })
         cueListenerAdded = true
     }
@@ -563,9 +572,9 @@ class VideoPlayer(
 
     fun getAbsolutePosition(): Long =
         player.getCurrentTimeline().let {
-        // An empty timeline gives the plain position. Otherwise window 0's g is added to it.
-        if (it.w()) player.getCurrentPosition() else
-            it.t(0, u_2.d_2()).g + player.getCurrentPosition()
+        // An empty timeline gives the plain position. Otherwise window 0's start time is added to it.
+        if (it.isEmpty) player.getCurrentPosition() else
+            it.getWindow(0, Timeline.Window()).windowStartTimeMs + player.getCurrentPosition()
     }
 
 
@@ -593,16 +602,16 @@ class VideoPlayer(
 
 
     fun setBufferingLimits(min: Int, max: Int, enabled: Boolean) {
-        val builder = trackSelector.H()
+        val builder = trackSelector.buildUponParameters()
         when {
             // A nonzero min with a zero max matches no branch, and the unchanged builder is
             // applied.
-            min != 0 && max != 0 -> { builder.M(min, max); builder.K0(enabled) }
+            min != 0 && max != 0 -> { builder.setMaxVideoSize(min, max); builder.setForceHighestSupportedBitrate(enabled) }
             // With max alone, the limit becomes max + 20: 1080 gives 1100.
-            max != 0 -> { builder.M(Int.MAX_VALUE, max + 20); builder.K0(enabled) }
-            min == 0 && max == 0 -> { builder.r0(); builder.L0(Int.MAX_VALUE); builder.K0(false) }
+            max != 0 -> { builder.setMaxVideoSize(Int.MAX_VALUE, max + 20); builder.setForceHighestSupportedBitrate(enabled) }
+            min == 0 && max == 0 -> { builder.clearVideoSizeConstraints(); builder.setMaxVideoBitrate(Int.MAX_VALUE); builder.setForceHighestSupportedBitrate(false) }
         }
-        trackSelector.k0(builder)
+        trackSelector.setParameters(builder)
     }
 
 
@@ -626,25 +635,25 @@ class VideoPlayer(
 
     fun releaseMediaSession() {
         mediaSession?.let {
-            it.d()
+            it.release()
             mediaSession = null
         }
     }
 
-    fun getTrackSelectionParameters2(): androidx.media3.common.x_2 =
-        player.m0()
+    fun getTrackSelectionParameters2(): TrackSelectionParameters =
+        player.getTrackSelectionParameters()
 
 
     private fun releaseSurface(release: Boolean) {
         removeSubtitleView()
         if (usingSurfaceView) {
-            player.d0(surfaceView)
+            player.clearVideoSurfaceView(surfaceView)
             if(release && surfaceView.parent != null)
                 (surfaceView.parent as ViewGroup).removeView(surfaceView)
         } else {
             // The surface is released even when release is false, and a texture source makes a new
             // one. Only a true release clears the player's surface and releases the texture entry.
-            if (release) player.f(null)
+            if (release) player.setVideoSurface(null)
             surface?.release()
         }
         if (release) textureEntry.release()

@@ -1,7 +1,6 @@
 package video.player
 
 import android.graphics.SurfaceTexture
-import android.media.MediaFormat
 import android.view.SurfaceView
 import io.flutter.embedding.android.i_2
 import io.flutter.view.TextureRegistry
@@ -9,8 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import video.player.Device.until
 
 /** Does the host's part: mvn -q test -Dtest=VideoPlayerExample prints each event and each call's return. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,27 +23,30 @@ class VideoPlayerExample {
             override fun release() = println("texture released")
         }
         val player = VideoPlayer(activity, 0, channel, SurfaceView(activity), texture, null)
+        val events = mutableListOf<Any?>()
         channel.handler!!.onListen(null, object : y6.d_2.b_2 {
-            override fun success(event: Any?) = println("event: $event")
+            override fun success(event: Any?) = println("event: $event").also { events.add(event) }
             override fun error(code: String, message: String?, details: Any?) = println("error: $message $details")
         })
 
-        // The device's part: the file holds a 1280x720 video of 60 s and two audio tracks.
-        val uri = "file:///sdcard/movie.mp4"
-        val video = MediaFormat.createVideoFormat("video/avc", 1280, 720).apply { setLong(MediaFormat.KEY_DURATION, 60_000_000) }
-        val audio = (1..2).map { id -> MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2).apply { setInteger(MediaFormat.KEY_TRACK_ID, id) } }
-        (listOf(video) + audio).forEach { ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri), it, ByteArray(0)) }
+        // The device's part: decoders, and a file that holds a 64x36 video of 2 s, three audio tracks and a text track.
+        Device.addDecoders()
+        val uri = Device.file(activity, "movie.mp4")
 
         fun call(name: String, block: () -> Any?) = println("$name returned ${block()}")
+        fun until(event: String) = until { events.any { (it as? Map<*, *>)?.get("event") == event } }.also { events.clear() }
         call("setDataSource") {
             player.setDataSource(activity, activity, "movie", uri, null, null, { println("result: $it") }, false, 0, null,
                 null, null, null, null, null, false, "Movie", null, null, false, false)
         }
+        until("bufferingEnd")
         call("play2") { player.play2() }
-        call("seekTo(30000)") { player.seekTo(30000) }
+        call("seekTo(1000)") { player.seekTo(1000) }
+        until("bufferingEnd")
         call("selectTrack(audio 1)") { player.selectTrack("", 1, false, activity) }
         call("setVolume(0.5)") { player.setVolume(0.5) }
         call("getPosition") { player.getPosition() }
+        until("completed")
         call("pause2") { player.pause2() }
         call("dispose") { player.dispose() }
     }

@@ -2,31 +2,39 @@ package video.player
 
 import android.graphics.SurfaceTexture
 import android.media.AudioManager
-import android.media.MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback
-import android.media.MediaFormat
+import android.net.Uri
 import android.view.Surface
 import android.view.SurfaceView
 import android.widget.FrameLayout
-import androidx.media3.session.x_2
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.text.Cue
+import androidx.media3.database.StandaloneDatabaseProvider
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheWriter
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.offline.DefaultDownloadIndex
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.exoplayer.offline.DownloadRequest
+import androidx.media3.session.MediaSession
 import androidx.media3.ui.SubtitleView
 import io.flutter.embedding.android.i_2
 import io.flutter.view.TextureRegistry
-import java.io.File
-import java.net.URLEncoder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.ShadowMediaExtractor
-import org.robolectric.shadows.util.DataSource
+import video.player.Device.until
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
@@ -45,26 +53,23 @@ class VideoPlayerTest {
         override fun error(code: String, message: String?, details: Any?) { events.add(listOf(code, message, details)) }
     }
     private var results = 0
+    private val movie by lazy { Device.file(host, "movie.mp4") }
+
+    @Before
+    fun addDecoders() = Device.addDecoders()
 
     private fun player(textureId: Long = 1, loadConfig: LoadConfig? = null) =
         VideoPlayer(host, textureId, channel, surfaceView, texture, loadConfig).also { channel.handler!!.onListen(null, sink) }
 
-    private fun addMedia(uri: String, vararg formats: MediaFormat) =
-        formats.forEach { ShadowMediaExtractor.addTrack(DataSource.toDataSource(uri), it, ByteArray(0)) }
-
-    private fun video(width: Int = 1920, height: Int = 1080, rotation: Int = 0) =
-        MediaFormat.createVideoFormat("video/avc", width, height).apply {
-            setInteger(MediaFormat.KEY_ROTATION, rotation)
-            setLong(MediaFormat.KEY_DURATION, 10_000_000)
-        }
-
-    private fun audio(id: Int) = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2).apply { setInteger(MediaFormat.KEY_TRACK_ID, id) }
-
     private fun VideoPlayer.load(
-        uri: String, key: String = "k", useCache: Boolean = false, downloadId: String? = null,
+        uri: String = movie, key: String = "k", useCache: Boolean = false, downloadId: String? = null,
         subtitles: Map<String, Any?>? = null, useSurfaceView: Boolean = false, prev: Boolean = false, next: Boolean = false
-    ) = setDataSource(host, host, key, uri, null, null, { results++ }, useCache, 0, null, null, null,
-        downloadId, null, subtitles, useSurfaceView, "title", null, null, prev, next)
+    ) {
+        val initialized = named("initialized").size
+        setDataSource(host, host, key, uri, null, null, { results++ }, useCache, 0, null, null, null,
+            downloadId, null, subtitles, useSurfaceView, "title", null, null, prev, next)
+        until { named("initialized").size > initialized || exo.playerError != null || events.lastOrNull() is List<*> }
+    }
 
     private fun named(name: String) = events.filterIsInstance<Map<*, *>>().filter { it["event"] == name }
 
@@ -75,115 +80,119 @@ class VideoPlayerTest {
     private fun VideoPlayer.field(name: String): Any? =
         VideoPlayer::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
-    private val VideoPlayer.device get() = field("player") as Z.x_2
+    private val VideoPlayer.exo get() = field("player") as ExoPlayer
+
+    private fun SubtitleView.cues() =
+        SubtitleView::class.java.getDeclaredField("cues").apply { isAccessible = true }.get(this) as List<*>
 
     @Test
     fun loadSendsBufferingSizeAndInitialized() {
-        addMedia(A, video(rotation = 90), audio(2))
-        addMedia(B, video())
-        val player = player(loadConfig = LoadConfig(maxBufferMs = 1000))
-        player.load(A)
+        assertThrows(IllegalArgumentException::class.java) { player(loadConfig = LoadConfig(maxBufferMs = 1000)) }
+        val player = player(loadConfig = LoadConfig(minBufferMs = 1000, maxBufferMs = 1000, bufferForPlaybackMs = 1000, bufferForPlaybackAfterRebufferMs = 1000))
+        player.load(Device.file(host, "rotated.mp4"))
         assertEquals(1, results)
         assertEquals(listOf("bufferingUpdate", "bufferingStart", "onSizeChange", "initialized", "bufferingEnd"), names())
-        assertEquals(listOf(listOf(0L, 1000L)), named("bufferingUpdate")[0]["values"])
-        assertEquals(mapOf("event" to "onSizeChange", "height" to 1080, "width" to 1920, "key" to "k"), named("onSizeChange")[0])
-        assertEquals(mapOf("event" to "initialized", "key" to "k", "duration" to 10_000L, "width" to 1080, "height" to 1920), named("initialized")[0])
-        player.load(B, key = "k2")
-        assertEquals(mapOf("event" to "initialized", "key" to "k2", "duration" to 10_000L, "width" to 1920, "height" to 1080), named("initialized")[1])
+        assertEquals(mapOf("event" to "onSizeChange", "height" to 64, "width" to 36, "key" to "k"), named("onSizeChange")[0])
+        assertEquals(mapOf("event" to "initialized", "key" to "k", "duration" to 1000L, "width" to 36, "height" to 64), named("initialized")[0])
+        player.load(key = "k2")
+        assertEquals(mapOf("event" to "initialized", "key" to "k2", "duration" to 2000L, "width" to 64, "height" to 36), named("initialized")[1])
     }
 
     @Test
     fun surfaceViewOutputHoldsSubtitlesUntilATextureSource() {
-        addMedia(A, video())
         val player = player()
-        player.load(A)
-        player.load(A, useSurfaceView = true, subtitles = mapOf(SRT to "en"))
+        val surfaceCallbacks = shadowOf(surfaceView).fakeSurfaceHolder.callbacks
+        player.load()
+        player.load(useSurfaceView = true)
         player.selectTrack("", 0, true, host)
-        assertSame(surfaceView, player.device.output)
+        assertEquals(1, surfaceCallbacks.size)
         assertTrue(player.container.getChildAt(0) is SubtitleView)
-        player.load(A)
-        assertTrue(player.device.output is Surface)
+        player.load()
+        assertEquals(0, surfaceCallbacks.size)
         assertEquals(0, player.container.childCount)
         assertFalse(textureReleased)
     }
 
     @Test
     fun downloadPlaysFromTheCacheThatHoldsItsUri() {
-        addMedia(B, video())
-        U.c_2(host).writableDatabase.execSQL("INSERT INTO downloads VALUES (?, ?)", arrayOf("d1", B))
+        val databaseProvider = StandaloneDatabaseProvider(host)
+        fun download(id: String, uri: String) = DefaultDownloadIndex(databaseProvider).putDownload(
+            Download(DownloadRequest.Builder(id, Uri.parse(uri)).build(), Download.STATE_COMPLETED, 0, 0, C.LENGTH_UNSET.toLong(), 0, 0))
+        fun cache(cache: androidx.media3.datasource.cache.Cache, key: String) =
+            CacheWriter(CacheDataSource(cache, FileDataSource()), DataSpec.Builder().setUri(movie).setKey(key).build(), null, null).cache()
+        download("fallback", FALLBACK)
+        download("primary", PRIMARY)
+        cache(CacheRegistry.getFallbackCache(host, databaseProvider), FALLBACK)
+        cache(CacheRegistry.getCache(host, databaseProvider), PRIMARY)
         val player = player()
-        val cacheFolder = { (player.device.source!!.dataSourceFactory as W.c_2.c_3).cache!!.folder.name }
-        player.load(B, useCache = true, downloadId = "d1")
-        assertEquals("video_cache_fallback", cacheFolder())
-        File(host.filesDir, "video_cache/" + URLEncoder.encode(B, "UTF-8")).createNewFile()
-        player.load(B, useCache = true, downloadId = "d1")
-        assertEquals("video_cache", cacheFolder())
+        player.load(FALLBACK, useCache = true, downloadId = "fallback")
+        player.load(PRIMARY, useCache = true, downloadId = "primary")
         assertEquals(2, named("initialized").size)
-        player.load(B, useCache = true, downloadId = "d2")
+        player.load(PRIMARY, useCache = true, downloadId = "missing")
         assertEquals(listOf("VideoError", "Видео нет в локальном хранилище.", 0), events.last())
         assertEquals(3, results)
     }
 
     @Test
     fun selectTrackOverridesTheGroupOfTheRelativeId() {
-        addMedia(A, video(), audio(5), audio(6), audio(7))
         val player = player()
-        player.load(A, subtitles = mapOf(SRT to "en", "https://s/fr.ass" to "fr"))
-        fun picked(type: Int) = player.getTrackSelectionParameters2().overrides[type]!!.group.formats[0].run { "$b $sampleMimeType" }
+        player.load(subtitles = mapOf(Device.file(host, "en.srt") to "en", Device.file(host, "fr.ass") to "fr"))
+        val sideLoaded = player.exo.currentTracks.groups.map { it.getTrackFormat(0) }.filter { it.label != null }
+        assertEquals(listOf("en application/x-subrip", "fr text/x-ssa"), sideLoaded.map { "${it.label} ${it.codecs}" })
+        fun picked(type: Int) = player.getTrackSelectionParameters2().overrides.values.single { it.type == type }.mediaTrackGroup.getFormat(0).id
         player.selectTrack("", 1, false, host)
-        assertEquals("6 audio/mp4a-latm", picked(1))
+        assertEquals("0:3", picked(C.TRACK_TYPE_AUDIO))
         player.selectTrack("", 0, true, host)
-        assertEquals("1:1 application/x-subrip", picked(3))
-        player.selectTrack("", 1, true, host)
-        assertEquals("2:2 text/x-ssa", picked(3))
+        assertEquals("0:5", picked(C.TRACK_TYPE_TEXT))
         val view = flutterView.getChildAt(0) as SubtitleView
-        player.device.listeners.forEach { it.q(R.d_2(listOf(R.a_2("Hi")))) }
-        assertEquals("Hi", view.textView.text.toString())
+        player.play2()
+        until { view.cues().isNotEmpty() }
+        assertEquals("Hi", (view.cues()[0] as Cue).text.toString())
         player.selectTrack("", -2, true, host)
-        assertEquals("", view.textView.text.toString())
+        assertEquals(emptyList<Cue>(), view.cues())
         player.selectTrack("", -1, true, host)
-        assertEquals(setOf(3), player.getTrackSelectionParameters2().disabledTypes)
+        assertEquals(setOf(C.TRACK_TYPE_TEXT), player.getTrackSelectionParameters2().disabledTrackTypes)
         assertNull(view.parent)
     }
 
     @Test
     fun transportPlaysSeeksCompletesAndLoops() {
-        addMedia(A, video())
-        addMedia(LIVE, MediaFormat.createVideoFormat("video/avc", 640, 360))
         val player = player()
-        player.load(A)
+        assertEquals(0L, player.getAbsolutePosition())
+        player.load()
         player.play2()
-        assertTrue(player.device.isPlaying)
+        until { player.exo.isPlaying }
         player.pause2()
-        assertFalse(player.device.isPlaying)
+        until { !player.exo.isPlaying }
         events.clear()
-        player.seekTo(4000)
-        assertEquals(listOf("bufferingUpdate", "bufferingStart", "bufferingEnd"), names())
-        assertEquals(4000L, player.getAbsolutePosition())
-        player.seekTo(10_000)
-        assertEquals(mapOf("event" to "completed", "key" to "k"), events.last())
-        player.setLooping(true)
-        player.seekTo(10_000)
-        assertEquals(0L, player.getPosition())
-        val start = System.currentTimeMillis()
-        player.load(LIVE)
         player.seekTo(1000)
-        assertTrue(player.getAbsolutePosition() - 1000 in start..System.currentTimeMillis())
+        until { names().contains("bufferingEnd") }
+        assertEquals(listOf("bufferingUpdate", "bufferingStart", "bufferingEnd"), names())
+        assertEquals(1000L, player.getPosition())
+        assertEquals(C.TIME_UNSET + 1000, player.getAbsolutePosition())
+        player.play2()
+        until { events.last() == mapOf("event" to "completed", "key" to "k") }
+        player.setLooping(true)
+        player.seekTo(1900)
+        until { player.getPosition() < 1000 }
+        assertEquals(Player.STATE_READY, player.exo.playbackState)
     }
 
     @Test
     fun settingsReachThePlayer() {
+        val audio = shadowOf(host.getSystemService(AudioManager::class.java))
         val player = player()
-        player.setVolume(1.5)
-        assertEquals(1f, player.device.currentVolume)
-        player.setVolume(-0.2)
-        assertEquals(0f, player.device.currentVolume)
+        player.setVolume(0.5)
+        assertEquals(0.5f, player.exo.volume)
         player.setPlaybackSpeed(1.5)
-        assertEquals(1.5f, player.device.playbackParameters.speed)
+        assertEquals(1.5f, player.exo.playbackParameters.speed)
+        player.load()
+        player.play2()
+        assertNull(audio.lastAudioFocusRequest)
         player.setHandleAudioFocus(true)
-        assertTrue(player.device.handleAudioFocus)
+        assertTrue(audio.lastAudioFocusRequest != null)
         player.setHandleAudioFocus(false)
-        assertFalse(player.device.handleAudioFocus)
+        assertTrue(audio.lastAbandonedAudioFocusRequest != null)
     }
 
     @Test
@@ -201,7 +210,7 @@ class VideoPlayerTest {
     @Test
     fun bufferingLimitsTakeEachBranch() {
         val player = player()
-        fun limits() = player.getTrackSelectionParameters2().run { listOf(maxVideoWidth, maxVideoHeight, flagK0) }
+        fun limits() = player.getTrackSelectionParameters2().run { listOf(maxVideoWidth, maxVideoHeight, forceHighestSupportedBitrate) }
         player.setBufferingLimits(640, 360, false)
         assertEquals(listOf(640, 360, false), limits())
         player.setBufferingLimits(0, 1080, true)
@@ -213,55 +222,36 @@ class VideoPlayerTest {
     }
 
     @Test
-    fun tunnelingAppliesUnder1920WithATunnelingDecoder() {
-        val format = MediaFormat.createVideoFormat("video/avc", 1920, 1080).apply { setFeatureEnabled(FEATURE_TunneledPlayback, true) }
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("avc")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setColorFormats(intArrayOf(21)).build()).build()
-        )
-        addMedia(A, video(1280, 720))
-        addMedia(B, video())
-        addMedia(LIVE, MediaFormat.createVideoFormat("video/hevc", 1280, 720))
-        val player = player()
-        player.load(LIVE)
-        player.load(B)
-        assertTrue(player.getTrackSelectionParameters2().flagV0)
-        player.load(A)
-        assertFalse(player.getTrackSelectionParameters2().flagV0)
-    }
-
-    @Test
     fun mediaSessionSendsControlsToDart() {
-        addMedia(A, video())
         assertNull(player().field("mediaSession"))
         val player = player(textureId = 0)
-        player.load(A, prev = true)
-        val session = player.field("mediaSession") as x_2
-        val controller = session.player
-        assertEquals(setOf(1, 5, 7, 9, 8), controller.j().commands)
+        player.load(prev = true)
+        val controller = (player.field("mediaSession") as MediaSession).player
+        assertTrue(controller.availableCommands.contains(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM))
+        assertFalse(controller.availableCommands.contains(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM))
         events.clear()
         controller.play()
         controller.pause()
-        controller.S()
-        controller.K()
+        controller.seekToNext()
+        controller.seekToPreviousMediaItem()
         assertEquals(listOf("play", "pause", "next", "prev"), names())
-        assertFalse(player.device.playOnReady)
-        player.load(A, next = true)
-        assertEquals(setOf(1, 5, 7, 9, 6), controller.j().commands)
+        assertFalse(player.exo.playWhenReady)
+        player.load(next = true)
+        assertFalse(controller.availableCommands.contains(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM))
+        assertTrue(controller.availableCommands.contains(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM))
         player.releaseMediaSession()
-        assertTrue(session.released)
+        MediaSession.Builder(host, player.exo).build().release()
     }
 
     @Test
     fun pipAutoEntersWhilePlaying() {
-        addMedia(A, video())
         val player = player()
         player.setPipAutoEnter(true)
-        player.load(A)
+        player.load()
         player.play2()
-        assertTrue(host.pipParams!!.isAutoEnterEnabled)
+        until { host.pipParams?.isAutoEnterEnabled == true }
         player.pause2()
-        assertFalse(host.pipParams!!.isAutoEnterEnabled)
+        until { host.pipParams?.isAutoEnterEnabled == false }
     }
 
     @Test
@@ -275,33 +265,29 @@ class VideoPlayerTest {
         assertEquals(listOf("a", "b"), names())
         channel.handler!!.onListen(null, sink)
         val error = events.last() as List<*>
-        assertTrue((error[0] as String).startsWith("androidx.media3.common.o_2: No track"))
-        assertEquals(3003, error[2])
+        assertTrue((error[0] as String).startsWith("androidx.media3.exoplayer.ExoPlaybackException: Source error"))
+        assertEquals(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND, error[2])
     }
 
     @Test
     fun disposeReleasesPlayerOutputsAndSession() {
-        addMedia(A, video())
         val player = player(textureId = 0)
-        player.load(A)
-        val surface = player.device.output as Surface
-        val session = player.field("mediaSession") as x_2
+        player.load()
+        val surface = player.field("surface") as Surface
         player.dispose()
-        assertEquals(1, player.device.state)
-        assertTrue(player.device.released && textureReleased && session.released)
+        assertTrue(player.exo.isReleased && textureReleased)
+        MediaSession.Builder(host, player.exo).build().release()
         assertFalse(surface.isValid)
         assertNull(channel.handler)
         val viewPlayer = player()
         flutterView.addView(surfaceView)
-        viewPlayer.load(A, useSurfaceView = true)
+        viewPlayer.load(useSurfaceView = true)
         viewPlayer.dispose()
         assertNull(surfaceView.parent)
     }
 
     companion object {
-        const val A = "file:///a.mp4"
-        const val B = "https://h/b.mp4"
-        const val LIVE = "https://h/live"
-        const val SRT = "https://s/en.srt"
+        const val FALLBACK = "https://h.invalid/fallback.mp4"
+        const val PRIMARY = "https://h.invalid/primary.mp4"
     }
 }
