@@ -12,6 +12,7 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -152,16 +153,16 @@ class VideoPlayer(
         player.addListener(
             object : Player.Listener {
                 override fun onPlaybackStateChanged(playbackState: Int) {
-                    // 2 sends bufferingStart, 3 sends bufferingEnd and 4 sends completed. Every
-                    // other state sends nothing.
+                    // Buffering sends bufferingStart, ready sends bufferingEnd and ended sends
+                    // completed. Every other state sends nothing.
                     val event = when (playbackState) {
-                        2 -> {
+                        Player.STATE_BUFFERING -> {
                             sendBufferingUpdate(true)
                             "bufferingStart"
                         }
 
-                        3 -> {
-                            // This runs only on the first state 3 after setDataSource resets
+                        Player.STATE_READY -> {
+                            // This runs only on the first ready state after setDataSource resets
                             // isInitialized. isInitialized must be set before sendInitialized,
                             // which returns early while it is false.
                             if (!isInitialized) {
@@ -173,7 +174,7 @@ class VideoPlayer(
                             "bufferingEnd"
                         }
 
-                        4 -> {
+                        Player.STATE_ENDED -> {
                             eventSink.success(
                                 mapOf("event" to "completed", "key" to key)
                             )
@@ -238,8 +239,7 @@ class VideoPlayer(
 
 
     fun selectTrack(groupId:String, tid: Int, mIsInlineText: Boolean, ct: Context?) {
-        // 3 selects text tracks, 1 audio tracks
-        val trackType = if(mIsInlineText) 3 else 1
+        val trackType = if(mIsInlineText) C.TRACK_TYPE_TEXT else C.TRACK_TYPE_AUDIO
         try {
             // For text, tid -2 clears the visible cues, and tid -1 turns the text track type off
             // and removes the subtitle view.
@@ -379,7 +379,7 @@ class VideoPlayer(
      */
     private fun setAudioAttributes(exo: ExoPlayer, mixWithOthers: Boolean) =
         exo.setAudioAttributes(
-            AudioAttributes.Builder().setContentType(3).build(),
+            AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),
             !mixWithOthers
         )
 
@@ -464,7 +464,7 @@ class VideoPlayer(
                 .setCache(cache!!)
                 .setUpstreamDataSourceFactory(dataSourceFactory)
                 .setCacheWriteDataSinkFactory(null)
-                .setFlags(2)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
         } else {
             mediaItem = buildMediaItem(
                 uri!!, formatHint, subtitles
@@ -480,7 +480,7 @@ class VideoPlayer(
     }
 
 
-    fun setLooping(value: Boolean) = player.setRepeatMode(if (value) 2 else 0)
+    fun setLooping(value: Boolean) = player.setRepeatMode(if (value) Player.REPEAT_MODE_ALL else Player.REPEAT_MODE_OFF)
 
     fun setHandleAudioFocus(value: Boolean) {
         setAudioAttributes(player, !value)
@@ -498,17 +498,17 @@ class VideoPlayer(
 
         val forwardingPlayer = object : ForwardingPlayer(player) {
             // prevEnabled and nextEnabled are read each time the commands are asked for, adding or
-            // removing commands 8 and 6.
+            // removing the commands to seek to the next and to the previous media item.
             override fun getAvailableCommands(): Player.Commands =
                 super.getAvailableCommands()
                     .buildUpon()
                     .let {
-                        if (prevEnabled) it.add(8)
-                        else it.remove(8)
+                        if (prevEnabled) it.add(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
+                        else it.remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
                     }
                     .let {
-                        if (nextEnabled) it.add(6)
-                        else it.remove(6)
+                        if (nextEnabled) it.add(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
+                        else it.remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                     }
                     .build()
 
