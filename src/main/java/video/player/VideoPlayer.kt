@@ -58,10 +58,10 @@ class VideoPlayer(
         init {
             eventChannel.d(
                 object: y6.d_2.d_3 {
-                    override fun onListen(p0: Any?, sink: y6.d_2.b_2) {
+                    override fun onListen(arguments: Any?, sink: y6.d_2.b_2) {
                         eventSink.setDelegate(sink)
                     }
-                    override fun onCancel(p0: Any?) {
+                    override fun onCancel(arguments: Any?) {
                         eventSink.setDelegate(null)
                     }
                 }
@@ -233,8 +233,8 @@ class VideoPlayer(
         player.setPlayWhenReady(true)
     }
 
-    fun seekTo(p0: Int) {
-        player.seekTo(p0.toLong())
+    fun seekTo(positionMs: Int) {
+        player.seekTo(positionMs.toLong())
     }
 
 
@@ -244,7 +244,7 @@ class VideoPlayer(
             // For text, tid -2 clears the visible cues, and tid -1 turns the text track type off
             // and removes the subtitle view.
             if (mIsInlineText && tid == -2)
-                subtitleView?.    setCues(null)
+                subtitleView?.setCues(null)
             if (mIsInlineText && tid == -1) {
                 trackSelector.setParameters(
                     trackSelector.parameters.buildUpon().setTrackTypeDisabled(trackType, true).build()
@@ -457,17 +457,17 @@ class VideoPlayer(
             val databaseProvider = StandaloneDatabaseProvider(context)
             var cache = CacheRegistry.getCache(context, databaseProvider)
             // The fallback cache is used when the primary cache's keys do not include dataSource.
-            if (!cache!!.keys.contains(dataSource)) {
+            if (!cache.keys.contains(dataSource)) {
                 cache = CacheRegistry.getFallbackCache(context, databaseProvider)
             }
             dataSourceFactory = CacheDataSource.Factory()
-                .setCache(cache!!)
+                .setCache(cache)
                 .setUpstreamDataSourceFactory(dataSourceFactory)
                 .setCacheWriteDataSinkFactory(null)
                 .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
         } else {
             mediaItem = buildMediaItem(
-                uri!!, formatHint, subtitles
+                uri, formatHint, subtitles
             )
         }
 
@@ -537,8 +537,8 @@ class VideoPlayer(
         get() = subtitleContainer
 
     private fun removeSubtitleView(){
-        val container = subtitleView ?: return
-        if (container.parent != null) (container.parent as ViewGroup).removeView(container)
+        val view = subtitleView ?: return
+        if (view.parent != null) (view.parent as ViewGroup).removeView(view)
         subtitleView = null
     }
 
