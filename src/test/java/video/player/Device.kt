@@ -28,7 +28,9 @@ object Device {
 
     /** Copies a test resource into the app's files and gives its URI. */
     fun file(context: Context, name: String): String =
-        File(context.cacheDir, name).also { file -> javaClass.getResourceAsStream("/$name")!!.use { it.copyTo(file.outputStream()) } }.toURI().toString()
+        File(context.cacheDir, name).also { file ->
+            javaClass.getResourceAsStream("/$name")!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+        }.toURI().toString()
 
     /** Lets the main thread and the clock run until [done], for at most 10 s. */
     fun until(done: () -> Boolean) {
